@@ -1,0 +1,8 @@
+package uk.co.mitalix.CumbriaWay;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
