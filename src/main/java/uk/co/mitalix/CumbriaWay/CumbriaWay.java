@@ -276,9 +276,8 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 	@Override
 	public void onLongPress(MotionEvent e) {
 	
-		// Sends the reference point of the selected sheet together with the last device position;
-		// lat and lng are only set in onCreate from the last known location and stay 0 if none was
-		// available then.
+		// Sends the reference point of the selected sheet together with the last device position:
+		// the latest fix, else the last known location at launch, else 0.
 		float Lat = GeoRefLat[stuff];
 		float Lon = GeoRefLon[stuff];
 		float mLat = lat;
@@ -328,10 +327,9 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 		public void onLocationChanged(Location loc)
 		{
 		
-			// These locals shadow the activity fields, so a fresh fix updates the selected sheet
-			// but not the position sent on long press.
-			float lat = (float) (loc.getLatitude());
-			float lng = (float) (loc.getLongitude());
+			// Keeps the fix in the activity fields, which long press sends as the device position.
+			lat = (float) (loc.getLatitude());
+			lng = (float) (loc.getLongitude());
 			latituteField = String.valueOf(lat);
 			longitudeField = String.valueOf(lng);
 			// Forces the key state so the next tap shows the map for the new position.
