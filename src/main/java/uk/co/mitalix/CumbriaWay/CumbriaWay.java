@@ -136,6 +136,13 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 		locationManager.requestLocationUpdates( provider, 0, 0, locationListener);
 	}
 
+	/* Stop location updates when the Activity is paused; onResume requests them again */
+	@Override
+	public void onPause() {
+		super.onPause();
+		locationManager.removeUpdates(locationListener);
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

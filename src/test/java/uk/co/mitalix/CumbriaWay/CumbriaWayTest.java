@@ -182,8 +182,12 @@ public class CumbriaWayTest {
     }
 
     @Test
-    public void closeRemovesLocationUpdates() {
+    public void leavingOrClosingRemovesLocationUpdates() {
         launch(true);
+        controller.pause();
+        assertEquals("paused before a first fix", 0, listeners(GPS).size());
+        controller.resume();
+        assertEquals(1, listeners(GPS).size());
         controller.pause().stop().destroy();
         assertEquals(0, listeners(GPS).size());
     }
