@@ -59,7 +59,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
      * Index into pics of the map currently selected; stays within 0..pics.length-1 because it is
      * only set by IncRef, DecRef and NearestMap.
      */
-    Integer stuff = 0;
+    Integer currentMap = 0;
     
     private String latituteField;
     private String longitudeField;
@@ -68,7 +68,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
       
     /**
      * True while the key image is shown; swipes are ignored in that state and a tap swaps to
-     * pics[stuff].
+     * pics[currentMap].
      */
     private boolean key_display = true;
     private boolean GPSGood = false;
@@ -107,7 +107,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
         longitudeField = String.valueOf(lng);
         Toast.makeText(this, "Lat:  " + latituteField + "Lon:  " + longitudeField + " is last location, trying to get current location.", Toast.LENGTH_SHORT).show();
         // Preselects the nearest sheet, but the key stays on screen until the user taps.
-        stuff = NearestMap( (float) lat, (float) lng, GeoRefLat, GeoRefLon);
+        currentMap = NearestMap( (float) lat, (float) lng, GeoRefLat, GeoRefLon);
     } else {
     	Toast.makeText(this, "Location not yet available", Toast.LENGTH_SHORT).show();
     }
@@ -251,20 +251,20 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 				// wrapping at the start.
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE	&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					//swipe left
-					stuff = DecRef(stuff);
+					currentMap = DecRef(currentMap);
 
 				    //Customize and load the animations before changing the image
 					iSwitcher.setInAnimation(this,R.anim.slide_in_left);
 				    iSwitcher.setOutAnimation(this,R.anim.slide_out_right);
-					iSwitcher.setImageResource(pics[stuff]);
+					iSwitcher.setImageResource(pics[currentMap]);
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     //swipe right
-					stuff = IncRef(stuff);
+					currentMap = IncRef(currentMap);
 			    	//Customize and load the animations before changing the image
 				    iSwitcher.setInAnimation(this,R.anim.slide_in_right);
 				    iSwitcher.setOutAnimation(this,R.anim.slide_out_left);
-					iSwitcher.setImageResource(pics[stuff]);
+					iSwitcher.setImageResource(pics[currentMap]);
 				} else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE
 						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     //swipe up
@@ -285,8 +285,8 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 	
 		// Sends the reference point of the selected sheet together with the last device position:
 		// the latest fix, else the last known location at launch, else 0.
-		float Lat = GeoRefLat[stuff];
-		float Lon = GeoRefLon[stuff];
+		float Lat = GeoRefLat[currentMap];
+		float Lon = GeoRefLon[currentMap];
 		float mLat = lat;
 		float mLon = lng;
 		String URI = "http://www.trailmaps.example/CumbriaWay/CWMap.html?Lat=" + Lat + "&Lon=" + Lon + "&mLat=" + mLat +"&mLon=" + mLon;
@@ -315,7 +315,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 	       if(key_display == true) {
-	         iSwitcher.setImageResource(pics[stuff]);
+	         iSwitcher.setImageResource(pics[currentMap]);
 	         key_display = false;
 	       } else {
 	         iSwitcher.setImageResource(R.drawable.key);
@@ -341,7 +341,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 			longitudeField = String.valueOf(lng);
 			// Forces the key state so the next tap shows the map for the new position.
 			key_display = true;
-			stuff = NearestMap(lat,  lng,  GeoRefLat, GeoRefLon);
+			currentMap = NearestMap(lat,  lng,  GeoRefLat, GeoRefLon);
 						
 			// Stops updates after the first fix; onResume requests them again.
 			locationManager.removeUpdates(locationListener);

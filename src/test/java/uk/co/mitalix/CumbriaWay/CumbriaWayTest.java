@@ -88,7 +88,7 @@ public class CumbriaWayTest {
         assertEquals(R.drawable.key, shown());
         assertEquals("Lat:  54.6188Lon:  -3.1114452 is last location, trying to get current location.",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(22, (int) activity.stuff);
+        assertEquals(22, (int) activity.currentMap);
         assertEquals(1, listeners(GPS).size());
     }
 
@@ -96,7 +96,7 @@ public class CumbriaWayTest {
     public void launchWithoutLastPositionSaysSo() {
         launch(true);
         assertEquals("Location not yet available", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, (int) activity.stuff);
+        assertEquals(0, (int) activity.currentMap);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CumbriaWayTest {
         shadowOf(lm).setLastKnownLocation(NETWORK, at(NETWORK, 54.6188, -3.1114452));
         launch(false);
         assertTrue(ShadowToast.showedToast("Please turn on GPS"));
-        assertEquals(22, (int) activity.stuff);
+        assertEquals(22, (int) activity.currentMap);
         assertEquals(1, listeners(NETWORK).size());
         assertEquals(0, listeners(GPS).size());
     }
