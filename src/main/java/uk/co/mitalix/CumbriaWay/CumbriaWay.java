@@ -3,6 +3,7 @@ package uk.co.mitalix.CumbriaWay;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -94,7 +95,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
     	provider = LocationManager.GPS_PROVIDER;
     } else {
         Toast.makeText(this, "Please turn on GPS", Toast.LENGTH_SHORT).show();
-        provider = "network";
+        provider = LocationManager.NETWORK_PROVIDER;
     }
     
     // Start from the last known position until a fresh fix arrives
@@ -214,7 +215,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 		ImageView iView = new ImageView(this);
 		iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT));
-		iView.setBackgroundColor(0xFF000000);
+		iView.setBackgroundColor(Color.BLACK);
 		return iView;
 	}
 
