@@ -108,7 +108,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
         longitudeField = String.valueOf(lng);
         Toast.makeText(this, "Lat:  " + latituteField + "Lon:  " + longitudeField + " is last location, trying to get current location.", Toast.LENGTH_SHORT).show();
         // Preselects the nearest sheet, but the key stays on screen until the user taps.
-        currentMap = NearestMap( (float) lat, (float) lng, GeoRefLat, GeoRefLon);
+        currentMap = NearestMap(lat, lng, GeoRefLat, GeoRefLon);
     } else {
     	Toast.makeText(this, "Location not yet available", Toast.LENGTH_SHORT).show();
     }
@@ -288,9 +288,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 		// the latest fix, else the last known location at launch, else 0.
 		float Lat = GeoRefLat[currentMap];
 		float Lon = GeoRefLon[currentMap];
-		float mLat = lat;
-		float mLon = lng;
-		String URI = "http://www.trailmaps.example/CumbriaWay/CWMap.html?Lat=" + Lat + "&Lon=" + Lon + "&mLat=" + mLat +"&mLon=" + mLon;
+		String URI = "http://www.trailmaps.example/CumbriaWay/CWMap.html?Lat=" + Lat + "&Lon=" + Lon + "&mLat=" + lat +"&mLon=" + lng;
 		Toast mToast = Toast.makeText(getApplicationContext(),URI, Toast.LENGTH_SHORT);
 		mToast.show(); 
 		
@@ -376,7 +374,7 @@ public class CumbriaWay extends Activity implements  ViewSwitcher.ViewFactory, G
 				showStatus = "temporarily unavailable";
 				break;
 			}
-			Toast.makeText( getBaseContext(), new StringBuilder().append(provider).append(" ").append(showStatus), Toast.LENGTH_SHORT ).show();
+			Toast.makeText( getBaseContext(), provider + " " + showStatus, Toast.LENGTH_SHORT ).show();
 		}
 	}/* End of Class MyLocationListener */
 }
